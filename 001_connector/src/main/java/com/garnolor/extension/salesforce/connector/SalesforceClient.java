@@ -496,7 +496,7 @@ public class SalesforceClient implements AutoCloseable {
 				return singletonList;
 			}
 		};
-		return bulkUpJobImpl(BulkJob.OperationEnum.delete, sobject, fields, null, iterator);
+		return bulkUpJobImpl(hardDelete ? BulkJob.OperationEnum.hardDelete : BulkJob.OperationEnum.delete, sobject, fields, null, iterator);
 	}
 
 	public ReportIterator getReports() throws ConnectionException {

@@ -170,8 +170,8 @@ public class SalesforceWriterInstance extends ComplexStepBase {
 		switch (operation) {
 			case DELETE:
 			case HARD_DELETE: {
-				// Both delete kinds call the same bulk delete with false as the second argument.
-				job = client.bulkDelete(sobject, false, ((IdIterator) iterator));
+				// Both delete kinds call the same bulk delete; only HARD_DELETE asks for a hard delete.
+				job = client.bulkDelete(sobject, operation == SalesforceWriter.Operation.HARD_DELETE, ((IdIterator) iterator));
 				break;
 			}
 			case INSERT: {

@@ -261,9 +261,7 @@ public class SapClient implements SapClientApi {
                 createField("SPDB(STRING)", STRING),
                 createField("SPLG(STRING)", STRING),
                 createField("STCOD(STRING)", STRING)), false));
-        // This second "DEFAULTS" entry reuses the name of the previous one. Lookups by parameter
-        // name may therefore see either entry, depending on the caller.
-        parameters.add(new SapFunctionParameter("DEFAULTS", Arrays.asList(
+        parameters.add(new SapFunctionParameter("ADDRESS", Arrays.asList(
                 createField("INITIALS", STRING),
                 createField("HOMECITYNO", STRING),
                 createField("CHCKSTATUS", STRING),

@@ -1,0 +1,28 @@
+package com.garnolor.dqc.model.elements.data;
+
+import com.garnolor.dqc.commons.type.runtime.RuntimeDataType;
+
+/** Stand-in for the data-quality engine's API (the engine is not part of this project): only the members the plug-ins call. */
+public class ColumnInfo {
+    private final RuntimeDataType type;
+    private final String name;
+    private final AccessMode accessMode;
+
+    public ColumnInfo(RuntimeDataType type, String name, AccessMode accessMode) {
+        this.type = type;
+        this.name = name;
+        this.accessMode = accessMode;
+    }
+
+    public RuntimeDataType getType() {
+        return type;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public AccessMode getAccessMode() {
+        return accessMode;
+    }
+}

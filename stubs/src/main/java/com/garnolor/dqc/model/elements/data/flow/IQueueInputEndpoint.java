@@ -1,0 +1,11 @@
+package com.garnolor.dqc.model.elements.data.flow;
+
+import com.garnolor.dqc.model.elements.data.IRecord;
+
+/** Stand-in for the data-quality engine's API (the engine is not part of this project): only the members the plug-ins call. */
+/** The side of a queue a step writes to. */
+public interface IQueueInputEndpoint {
+    void putBatch(IRecord[] batch) throws InterruptedException;
+
+    void close() throws InterruptedException;
+}
