@@ -316,7 +316,7 @@ public class SapSystem {
     }
 
     private static String value(List<String> row, int i) {
-        String v = i < row.size() ? row.get(i) : null;
+        String v = i >= 0 && i < row.size() ? row.get(i) : null;
         return v == null ? "" : v;
     }
 
@@ -445,9 +445,14 @@ public class SapSystem {
         }
     }
 
-    /** Fills each table parameter from the rows of its source table, field by field name. */
+    /**
+     * Fills each table parameter from the rows of its source table, field by field name. An import
+     * parameter typed by a field of the source table (SOURCE-FIELD) and given a value keeps only the
+     * rows with that value.
+     */
     private void callBapi(JCoFunction f) {
         Bapi bapi = bapi(f.getName());
+        JCoParameterList imports = f.getImportParameterList();
         for (Parameter p : bapi.tables) {
             JCoTable out = f.getTableParameterList().getTable(p.name);
             out.clear();
@@ -456,7 +461,18 @@ public class SapSystem {
                 continue;
             }
             List<Field> structure = tables.get(p.structure).fields;
+            rows:
             for (List<String> row : source.rows) {
+                for (Parameter i : bapi.imports) {
+                    String given = imports.getString(i.name).trim();
+                    if (i.field != null && i.field.startsWith(source.name + "-") && !given.isEmpty()) {
+                        String fieldName = i.field.substring(source.name.length() + 1);
+                        int index = source.fields.indexOf(source.fields.stream().filter(x -> x.name.equals(fieldName)).findFirst().orElse(null));
+                        if (!given.equals(value(row, index))) {
+                            continue rows;
+                        }
+                    }
+                }
                 out.appendRow();
                 for (int i = 0; i < source.fields.size(); i++) {
                     String fieldName = source.fields.get(i).name;
