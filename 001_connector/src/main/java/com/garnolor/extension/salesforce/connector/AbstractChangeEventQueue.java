@@ -4,6 +4,7 @@ import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -45,13 +46,25 @@ public abstract class AbstractChangeEventQueue<T> implements AutoCloseable {
             client.disconnect();
             throw new ConnectionException("Unable to connect to streaming endpoint " + url);
         }
+        // waits for the subscription, so no change made after the constructor returns is missed
+        CompletableFuture<Message> reply = new CompletableFuture<>();
         client.getChannel(channelName).subscribe((channel, message) -> {
             try {
                 onMessage(channel, message);
             } catch (Exception e) {
                 logger.warn("Cannot process message on {}", channel, e);
             }
-        });
+        }, (ClientSession.MessageListener) reply::complete);
+        Message subscribed;
+        try {
+            subscribed = reply.get(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            subscribed = null;
+        }
+        if (subscribed == null || !subscribed.isSuccessful()) {
+            client.disconnect();
+            throw new ConnectionException("Unable to subscribe to " + channelName + (subscribed == null ? "" : ": " + subscribed.get("error")));
+        }
     }
 
     protected abstract void onMessage(ClientSessionChannel channel, Message message) throws Exception;

@@ -30,14 +30,16 @@ public class CsvWriter {
                 writeValue(out, i, names[i], true);
             }
             out.write(lineSeparator);
+            out.flush();
         }
         while (data.nextRow()) {
             for (int i = 0; i < n; i++) {
                 writeValue(out, i, data.getColumnValue(i), data.isColumnString(i));
             }
             out.write(lineSeparator);
+            // each row goes out whole, so what is already written can be measured
+            out.flush();
         }
-        out.flush();
     }
 
     private void writeValue(Writer out, int i, String value, boolean string) throws IOException {
