@@ -4,8 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import standin.ConditionParser;
 
 /**
  * Part of the stand-in Salesforce server (no Salesforce org is here): a SOQL query as the
@@ -13,7 +14,7 @@ import java.util.regex.Pattern;
  * <=, >= against quoted strings, numbers, true/false, null and date-times) joined by AND/OR/NOT and
  * parentheses, ORDER BY one or more fields, LIMIT.
  */
-class Soql {
+class Soql extends ConditionParser<Map<String, Object>> {
     private static final Pattern TOKEN = Pattern.compile(
             "\\s*('(?:[^'\\\\]|\\\\.)*'|!=|<>|<=|>=|[=<>(),]|[^\\s=<>!(),']+)");
 
@@ -31,23 +32,16 @@ class Soql {
     final List<Boolean> descending = new ArrayList<>();
     int limit = -1;
 
-    private final List<String> tokens = new ArrayList<>();
-    private int pos;
-    private FieldComparator comparator;
+    private final FieldComparator comparator;
+
+    private Soql(String text, FieldComparator comparator) {
+        super(TOKEN, text);
+        this.comparator = comparator;
+    }
 
     /** Parses the query; throws IllegalArgumentException with the reason if it is not valid. */
     static Soql parse(String text, FieldComparator comparator) {
-        Soql q = new Soql();
-        q.comparator = comparator;
-        Matcher m = TOKEN.matcher(text);
-        int end = 0;
-        while (m.find() && m.start() == end) {
-            q.tokens.add(m.group(1));
-            end = m.end();
-        }
-        if (!text.substring(end).trim().isEmpty()) {
-            throw new IllegalArgumentException("unexpected token at: " + text.substring(end));
-        }
+        Soql q = new Soql(text, comparator);
         q.expect("SELECT");
         if (q.peek().equalsIgnoreCase("COUNT")) {
             q.next();
@@ -62,9 +56,9 @@ class Soql {
         q.expect("FROM");
         q.object = q.next();
         if (q.accept("WHERE")) {
-            int from = q.pos;
+            int from = q.position();
             q.condition = q.or();
-            q.where = String.join(" ", q.tokens.subList(from, q.pos));
+            q.where = q.text(from);
         }
         if (q.accept("ORDER")) {
             q.expect("BY");
@@ -80,62 +74,14 @@ class Soql {
         if (q.accept("LIMIT")) {
             q.limit = Integer.parseInt(q.next());
         }
-        if (q.pos < q.tokens.size()) {
+        if (!q.atEnd()) {
             throw new IllegalArgumentException("unexpected token '" + q.peek() + "'");
         }
         return q;
     }
 
-    private String peek() {
-        return pos < tokens.size() ? tokens.get(pos) : "";
-    }
-
-    private String next() {
-        if (pos >= tokens.size()) {
-            throw new IllegalArgumentException("unexpected end of query");
-        }
-        return tokens.get(pos++);
-    }
-
-    private boolean accept(String keyword) {
-        if (peek().equalsIgnoreCase(keyword)) {
-            pos++;
-            return true;
-        }
-        return false;
-    }
-
-    private void expect(String keyword) {
-        if (!accept(keyword)) {
-            throw new IllegalArgumentException("expecting '" + keyword + "', found '" + peek() + "'");
-        }
-    }
-
-    private Predicate<Map<String, Object>> or() {
-        Predicate<Map<String, Object>> p = and();
-        while (accept("OR")) {
-            p = p.or(and());
-        }
-        return p;
-    }
-
-    private Predicate<Map<String, Object>> and() {
-        Predicate<Map<String, Object>> p = factor();
-        while (accept("AND")) {
-            p = p.and(factor());
-        }
-        return p;
-    }
-
-    private Predicate<Map<String, Object>> factor() {
-        if (accept("NOT")) {
-            return factor().negate();
-        }
-        if (accept("(")) {
-            Predicate<Map<String, Object>> p = or();
-            expect(")");
-            return p;
-        }
+    @Override
+    protected Predicate<Map<String, Object>> comparison() {
         String field = next();
         String op = next();
         Object literal = literal(next());

@@ -5,86 +5,37 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import standin.ConditionParser;
 
 /**
  * Part of the stand-in SAP system (no SAP system is here): the WHERE clause of RFC_READ_TABLE's
  * OPTIONS. Conditions FIELD op value with =, <>, <, >, <=, >=, LIKE, NOT LIKE (% and _) and
  * IN (...), joined by AND, OR, NOT and parentheses; values are quoted literals or numbers.
  */
-class WhereClause {
+class WhereClause extends ConditionParser<Function<String, String>> {
     private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^']|'')*'|<>|<=|>=|[=<>(),]|[^\\s=<>(),']+)");
 
-    private final List<String> tokens = new ArrayList<>();
-    private int pos;
+    private WhereClause(String text) {
+        super(TOKEN, text);
+    }
 
     /** Parses the clause; a blank clause matches every row. Throws IllegalArgumentException if invalid. */
     static Predicate<Function<String, String>> parse(String text) {
-        WhereClause w = new WhereClause();
-        Matcher m = TOKEN.matcher(text);
-        int end = 0;
-        while (m.find() && m.start() == end) {
-            w.tokens.add(m.group(1));
-            end = m.end();
-        }
-        if (!text.substring(end).trim().isEmpty()) {
-            throw new IllegalArgumentException("Cannot read option at: " + text.substring(end));
-        }
-        if (w.tokens.isEmpty()) {
+        WhereClause w = new WhereClause(text);
+        if (w.atEnd()) {
             return row -> true;
         }
         Predicate<Function<String, String>> p = w.or();
-        if (w.pos < w.tokens.size()) {
-            throw new IllegalArgumentException("Unexpected " + w.tokens.get(w.pos));
+        if (!w.atEnd()) {
+            throw new IllegalArgumentException("Unexpected " + w.peek());
         }
         return p;
     }
 
-    private String peek() {
-        return pos < tokens.size() ? tokens.get(pos) : "";
-    }
-
-    private String next() {
-        if (pos >= tokens.size()) {
-            throw new IllegalArgumentException("Unexpected end of option");
-        }
-        return tokens.get(pos++);
-    }
-
-    private boolean accept(String keyword) {
-        if (peek().equalsIgnoreCase(keyword)) {
-            pos++;
-            return true;
-        }
-        return false;
-    }
-
-    private Predicate<Function<String, String>> or() {
-        Predicate<Function<String, String>> p = and();
-        while (accept("OR")) {
-            p = p.or(and());
-        }
-        return p;
-    }
-
-    private Predicate<Function<String, String>> and() {
-        Predicate<Function<String, String>> p = factor();
-        while (accept("AND")) {
-            p = p.and(factor());
-        }
-        return p;
-    }
-
-    private Predicate<Function<String, String>> factor() {
-        if (accept("NOT")) {
-            return factor().negate();
-        }
-        if (accept("(")) {
-            Predicate<Function<String, String>> p = or();
-            expect(")");
-            return p;
-        }
+    @Override
+    protected Predicate<Function<String, String>> comparison() {
         String field = next().toUpperCase();
         boolean not = accept("NOT");
         String op = next().toUpperCase();
@@ -118,11 +69,6 @@ class WhereClause {
         return row -> t.test(rtrim(row.apply(field)));
     }
 
-    private void expect(String token) {
-        if (!next().equals(token)) {
-            throw new IllegalArgumentException("Expected " + token);
-        }
-    }
 
     private static String literal(String token) {
         if (token.startsWith("'") && token.endsWith("'") && token.length() >= 2) {

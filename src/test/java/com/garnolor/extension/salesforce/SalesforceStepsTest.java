@@ -14,6 +14,7 @@ import com.garnolor.dqc.model.elements.data.StandardRecordFormat;
 import com.garnolor.dqc.tasks.common.column.ColumnDef;
 import com.garnolor.extension.example.RunPlan;
 import com.garnolor.extension.salesforce.connector.SObjectField;
+import com.garnolor.extension.salesforce.connector.SalesforceClientTest;
 import com.garnolor.extension.salesforce.dqc.api.ISalesforceResourceApi;
 import com.garnolor.extension.salesforce.dqc.api.ISalesforceSupportApi;
 import com.garnolor.extension.salesforce.dqc.api.SalesforceCredentialsType;
@@ -38,8 +39,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.salesforce.SalesforceServer;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -49,17 +48,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** The Salesforce plug-in: configuration, and the Reader and Writer steps run from the example plans. */
 class SalesforceStepsTest {
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    static SalesforceServer server;
-
     @BeforeAll
     static void start() throws Exception {
-        server = SalesforceServer.start(0, "stubs/data/salesforce.json");
-        System.setProperty("salesforce.loginEndpoint", "http://127.0.0.1:" + server.getPort() + "/services/Soap/u/50.0");
+        SalesforceClientTest.start();
     }
 
     @AfterAll
     static void stop() throws Exception {
-        server.stop();
+        SalesforceClientTest.stop();
     }
 
     static ObjectNode plan(String name) throws Exception {

@@ -14,8 +14,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.salesforce.SalesforceServer;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -23,20 +21,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Bulk changes, job listings and change events against the stand-in server. */
 class SalesforceBulkTest {
-    static SalesforceServer server;
     static SalesforceClient client;
 
     @BeforeAll
     static void start() throws Exception {
-        server = SalesforceServer.start(0, "stubs/data/salesforce.json");
-        System.setProperty("salesforce.loginEndpoint", "http://127.0.0.1:" + server.getPort() + "/services/Soap/u/50.0");
+        SalesforceClientTest.start();
         client = SalesforceClientTest.login();
     }
 
     @AfterAll
     static void stop() throws Exception {
         client.close();
-        server.stop();
+        SalesforceClientTest.stop();
     }
 
     private static List<List<Object>> rows(QueryResult result) throws ConnectionException {

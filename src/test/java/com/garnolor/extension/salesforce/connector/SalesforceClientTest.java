@@ -30,17 +30,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The Salesforce connector against the stand-in server. */
-class SalesforceClientTest {
+public class SalesforceClientTest {
     static SalesforceServer server;
 
+    /** Starts the stand-in server on a free port and points the login endpoint at it. */
     @BeforeAll
-    static void start() throws Exception {
+    public static void start() throws Exception {
         server = SalesforceServer.start(0, "stubs/data/salesforce.json");
         System.setProperty("salesforce.loginEndpoint", "http://127.0.0.1:" + server.getPort() + "/services/Soap/u/50.0");
     }
 
     @AfterAll
-    static void stop() throws Exception {
+    public static void stop() throws Exception {
         server.stop();
     }
 
