@@ -128,7 +128,7 @@ public class SapSystem {
             try {
                 system = new SapSystem(new ObjectMapper().readValue(new File(path), SystemFile.class));
             } catch (IOException e) {
-                throw new JCoException(JCoException.JCO_ERROR_COMMUNICATION, "JCO_ERROR_COMMUNICATION", "Cannot read SAP system file " + path + ": " + e.getMessage());
+                throw new JCoException(JCoException.JCO_ERROR_COMMUNICATION, "Cannot read SAP system file " + path + ": " + e.getMessage());
             }
             LOADED.put(path, system);
         }
@@ -139,7 +139,7 @@ public class SapSystem {
     public void logon(Properties p) throws JCoException {
         String host = p.getProperty(DestinationDataProvider.JCO_ASHOST);
         if (!file.host.equalsIgnoreCase(host) || !file.systemNumber.equals(p.getProperty(DestinationDataProvider.JCO_SYSNR))) {
-            throw new JCoException(JCoException.JCO_ERROR_COMMUNICATION, "JCO_ERROR_COMMUNICATION",
+            throw new JCoException(JCoException.JCO_ERROR_COMMUNICATION,
                     "Connect to SAP gateway failed\npartner '" + host + "' not reached");
         }
         String user = p.getProperty(DestinationDataProvider.JCO_USER, "");
@@ -147,7 +147,7 @@ public class SapSystem {
                 .map(Map.Entry::getValue).findFirst().orElse(null);
         if (!file.client.equals(p.getProperty(DestinationDataProvider.JCO_CLIENT)) || password == null
                 || !password.equals(p.getProperty(DestinationDataProvider.JCO_PASSWD))) {
-            throw new JCoException(JCoException.JCO_ERROR_LOGON_FAILURE, "RFC_ERROR_LOGON_FAILURE", "Name or password is incorrect (repeat logon)");
+            throw new JCoException(JCoException.JCO_ERROR_LOGON_FAILURE, "Name or password is incorrect (repeat logon)");
         }
     }
 
@@ -224,7 +224,7 @@ public class SapSystem {
     }
 
     private static JCoException abapException(String key, String message) {
-        return new JCoException(JCoException.JCO_ERROR_ABAP_EXCEPTION, key, key + ": " + message);
+        return new JCoException(JCoException.JCO_ERROR_ABAP_EXCEPTION, key + ": " + message);
     }
 
     private void readTable(JCoFunction f) throws JCoException {

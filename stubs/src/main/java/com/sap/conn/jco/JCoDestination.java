@@ -24,7 +24,7 @@ public class JCoDestination {
     private SapSystem system() throws JCoException {
         SapSystem system = SapSystem.get();
         if (system == null) {
-            throw new JCoException(JCoException.JCO_ERROR_COMMUNICATION, "JCO_ERROR_COMMUNICATION",
+            throw new JCoException(JCoException.JCO_ERROR_COMMUNICATION,
                     "Connect to SAP gateway failed\nno SAP system at " + properties.getProperty(DestinationDataProvider.JCO_ASHOST));
         }
         system.logon(properties);

@@ -8,11 +8,11 @@ import java.util.Properties;
 public class JCoDestinationManager {
     public static JCoDestination getDestination(String id) throws JCoException {
         if (!Environment.isDestinationDataProviderRegistered()) {
-            throw new JCoException(101, "JCO_ERROR_CONFIGURATION", "No destination data provider registered");
+            throw new JCoException(JCoException.JCO_ERROR_CONFIGURATION, "No destination data provider registered");
         }
         Properties p = Environment.getDestinationDataProvider().getDestinationProperties(id);
         if (p == null) {
-            throw new JCoException(101, "JCO_ERROR_CONFIGURATION", "Destination " + id + " does not exist");
+            throw new JCoException(JCoException.JCO_ERROR_CONFIGURATION, "Destination " + id + " does not exist");
         }
         return new JCoDestination(id, p);
     }

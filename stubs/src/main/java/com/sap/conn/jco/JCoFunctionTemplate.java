@@ -7,8 +7,4 @@ public class JCoFunctionTemplate {
     public JCoFunctionTemplate(JCoFunction prototype) {
         this.prototype = prototype;
     }
-
-    public JCoFunction getFunction() {
-        return prototype.clone();
-    }
 }

@@ -21,8 +21,4 @@ public class ColumnInfo {
     public String getName() {
         return name;
     }
-
-    public AccessMode getAccessMode() {
-        return accessMode;
-    }
 }
