@@ -79,7 +79,7 @@ public abstract class WriterBase extends ComplexStepConfigBase {
             for (ColumnExprDef c : getOutputColumns()) {
                 String name = StringUtil.trimToNull(c.getName());
                 if (c.getExpression() == null || StringUtil.trimToNull(c.getExpression().toString()) == null) {
-                    ColumnInfo ci = fmt.getColumnByName(name);
+                    ColumnInfo ci = fmt == null ? null : fmt.getColumnByName(name);
                     if (ci == null) {
                         throw new IllegalArgumentException("No input column " + name);
                     }
