@@ -2,10 +2,10 @@ package com.garnolor.dqc.model.environment;
 
 import com.garnolor.dqc.model.environment.contribution.IContributedSupport;
 
-/** Stand-in for the data-quality engine's API (the engine is not part of this project): holds the supports that contributors created. */
 import java.util.ArrayList;
 import java.util.List;
 
+/** Stand-in for the data-quality engine's API (the engine is not part of this project): holds the supports that contributors created. */
 public class ModelContext {
     private final List<IContributedSupport> supports = new ArrayList<>();
 

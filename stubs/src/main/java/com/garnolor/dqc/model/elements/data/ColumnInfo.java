@@ -6,12 +6,10 @@ import com.garnolor.dqc.commons.type.runtime.RuntimeDataType;
 public class ColumnInfo {
     private final RuntimeDataType type;
     private final String name;
-    private final AccessMode accessMode;
 
     public ColumnInfo(RuntimeDataType type, String name, AccessMode accessMode) {
         this.type = type;
         this.name = name;
-        this.accessMode = accessMode;
     }
 
     public RuntimeDataType getType() {

@@ -2,10 +2,10 @@ package com.garnolor.dqc.model.elements.data;
 
 import com.garnolor.dqc.model.elements.data.bindings.Binding;
 
-/** Stand-in for the data-quality engine's API (the engine is not part of this project): a list of named, typed columns; records hold one value per column. */
 import java.util.ArrayList;
 import java.util.List;
 
+/** Stand-in for the data-quality engine's API (the engine is not part of this project): a list of named, typed columns; records hold one value per column. */
 public class StandardRecordFormat implements IRecordFormat {
     private final List<ColumnInfo> columns = new ArrayList<>();
     private boolean locked;

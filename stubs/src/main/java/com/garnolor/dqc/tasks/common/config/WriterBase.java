@@ -18,10 +18,10 @@ import com.garnolor.dqc.tasks.common.components.ColumnDataSource;
 import com.garnolor.dqc.tasks.common.components.ExpressionDataSource;
 import com.garnolor.dqc.tasks.common.components.IComparableDataSource;
 
-/** Stand-in for the data-quality engine's API (the engine is not part of this project): base of writer steps: columns to write come from the input endpoint. */
 import java.util.ArrayList;
 import java.util.List;
 
+/** Stand-in for the data-quality engine's API (the engine is not part of this project): base of writer steps: columns to write come from the input endpoint. */
 public abstract class WriterBase extends ComplexStepConfigBase {
     protected final EndPoint in = new EndPoint(this, "in", true, false, 0);
     private boolean writeAllColumns;

@@ -6,9 +6,9 @@ import com.garnolor.dqc.model.elements.data.IRecordFormat;
 import com.garnolor.dqc.model.messages.Severity;
 import com.garnolor.dqc.model.validation.IValidationContext;
 
-/** Stand-in for the data-quality engine's API (the engine is not part of this project): checks a column reference. */
 import java.util.Arrays;
 
+/** Stand-in for the data-quality engine's API (the engine is not part of this project): checks a column reference. */
 public class ColumnValidator {
     /** Where a format is given, the column must be in it, of one of the types where types are given. */
     public static void validate(String name, IRecordFormat format, DataTypeEnum[] types, IValidationContext ctx, String path) {

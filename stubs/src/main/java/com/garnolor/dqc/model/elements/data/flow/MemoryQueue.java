@@ -2,9 +2,9 @@ package com.garnolor.dqc.model.elements.data.flow;
 
 import com.garnolor.dqc.model.elements.data.IRecord;
 
-/** Stand-in for the data-quality engine's API (the engine is not part of this project): an unbounded in-memory queue between steps. */
 import java.util.concurrent.LinkedBlockingQueue;
 
+/** Stand-in for the data-quality engine's API (the engine is not part of this project): an unbounded in-memory queue between steps. */
 public class MemoryQueue implements IQueueInputEndpoint, IQueueOutputEndpoint {
     private static final IRecord[] END = new IRecord[0];
     private final LinkedBlockingQueue<IRecord[]> batches = new LinkedBlockingQueue<>();

@@ -2,10 +2,10 @@ package com.garnolor.dqc.model.elements.data.flow;
 
 import com.garnolor.dqc.model.elements.data.IRecord;
 
-/** Stand-in for the data-quality engine's API (the engine is not part of this project): groups records into batches for a queue. */
 import java.util.ArrayList;
 import java.util.List;
 
+/** Stand-in for the data-quality engine's API (the engine is not part of this project): groups records into batches for a queue. */
 public class QueueBatcher {
     private final IQueueInputEndpoint queue;
     private final int size;

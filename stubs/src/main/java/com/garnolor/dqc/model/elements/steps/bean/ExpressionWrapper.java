@@ -8,9 +8,9 @@ import com.garnolor.dqc.model.elements.data.IRecord;
 import com.garnolor.dqc.model.elements.data.IRecordFormat;
 import com.garnolor.dqc.model.expressions.util.IExpression;
 
-/** Stand-in for the data-quality engine's API (the engine is not part of this project): an expression as text, compiled to a plain evaluator. */
 import java.math.BigDecimal;
 
+/** Stand-in for the data-quality engine's API (the engine is not part of this project): an expression as text, compiled to a plain evaluator. */
 public class ExpressionWrapper {
     private final String text;
 
