@@ -191,7 +191,7 @@ class SalesforceStepsTest {
 
     @Test
     void rowInputConvertsSalesforceTypesToColumnTypes() {
-        String[][] cols = { { "a", "STRING" }, { "b", "LONG" }, { "c", "BOOLEAN" }, { "d", "FLOAT" }, { "e", "INTEGER" }, { "f", "STRING" } };
+        String[][] cols = { { "a", "STRING" }, { "b", "LONG" }, { "c", "BOOLEAN" }, { "d", "FLOAT" }, { "e", "INTEGER" }, { "f", "STRING" }, { "g", "BOOLEAN" }, { "h", "BOOLEAN" } };
         StandardRecordFormat fmt = new StandardRecordFormat();
         ColumnDef[] defs = new ColumnDef[cols.length];
         for (int i = 0; i < cols.length; i++) {
@@ -205,9 +205,11 @@ class SalesforceStepsTest {
                 new SObjectField("b", DataTypeEnum.STRING, null, null, 0, 0, true, false, null),
                 new SObjectField("c", DataTypeEnum.STRING, null, null, 0, 0, true, false, null),
                 new SObjectField("d", DataTypeEnum.BOOLEAN, null, null, 0, 0, true, false, null),
-                new SObjectField("e", DataTypeEnum.DATETIME, null, null, 0, 0, true, false, null)));
-        IRecord r = input.rowToRecord(Arrays.asList(7, " 12345678901234567890 ", " TRUE ", true, new Date()));
-        assertEquals(Arrays.asList("7", new BigInteger("12345678901234567890"), true, 1f, null, null),
-                Arrays.asList(r.getValue(0), r.getValue(1), r.getValue(2), r.getValue(3), r.getValue(4), r.getValue(5)));
+                new SObjectField("e", DataTypeEnum.DATETIME, null, null, 0, 0, true, false, null),
+                new SObjectField("g", DataTypeEnum.FLOAT, null, null, 0, 0, true, false, null),
+                new SObjectField("h", DataTypeEnum.LONG, null, null, 0, 0, true, false, null)));
+        IRecord r = input.rowToRecord(Arrays.asList(7, " 12345678901234567890 ", " TRUE ", true, new Date(), new BigDecimal("0.5"), BigInteger.ZERO));
+        assertEquals(Arrays.asList("7", new BigInteger("12345678901234567890"), true, 1f, null, null, true, false),
+                Arrays.asList(r.getValue(0), r.getValue(1), r.getValue(2), r.getValue(3), r.getValue(4), r.getValue(5), r.getValue(6), r.getValue(7)));
     }
 }

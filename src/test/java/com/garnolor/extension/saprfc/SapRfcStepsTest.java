@@ -48,6 +48,11 @@ class SapRfcStepsTest {
         assertNull(rows.get(2).get(2));
         assertNull(rows.get(0).get(5));
         assertEquals(3, run(plan("saprfc-read-dummy"), new ByteArrayOutputStream()).get("out").size());
+
+        JsonNode plan = plan("saprfc-read");
+        ((ObjectNode) plan.get("properties").get("columns").get(3)).put("type", "BOOLEAN");
+        rows = run(plan, new ByteArrayOutputStream()).get("out");
+        assertEquals(Arrays.asList(false, false, true), Arrays.asList(rows.get(0).get(3), rows.get(1).get(3), rows.get(2).get(3)));
     }
 
     @Test

@@ -52,8 +52,8 @@ public class SalesforceRowInput {
         // NUMBER
         addConvertor(DataTypeEnum.INTEGER, DataTypeEnum.BOOLEAN, value -> value == null ? null : ((Integer) value) == 0 ? Boolean.FALSE : Boolean.TRUE);
         // Any nonzero number becomes TRUE, e.g. 5L gives TRUE and 0L gives FALSE.
-        addConvertor(DataTypeEnum.LONG, DataTypeEnum.BOOLEAN, value -> value == null ? null : ((Long) value) == 0 ? Boolean.FALSE : Boolean.TRUE);
-        addConvertor(DataTypeEnum.FLOAT, DataTypeEnum.BOOLEAN, value -> value == null ? null : ((Float) value) == 0 ? Boolean.FALSE : Boolean.TRUE);
+        addConvertor(DataTypeEnum.LONG, DataTypeEnum.BOOLEAN, value -> value == null ? null : ((Number) value).longValue() == 0 ? Boolean.FALSE : Boolean.TRUE);
+        addConvertor(DataTypeEnum.FLOAT, DataTypeEnum.BOOLEAN, value -> value == null ? null : ((Number) value).doubleValue() == 0 ? Boolean.FALSE : Boolean.TRUE);
 
         // BOOLEAN
         addConvertor(DataTypeEnum.STRING, DataTypeEnum.BOOLEAN, value -> {

@@ -72,7 +72,7 @@ public class SapRfcReaderInstance extends ReaderBaseInstance {
         // to BOOLEAN
         addConvertor(DataTypeEnum.INTEGER, DataTypeEnum.BOOLEAN, a -> a == null ? null : ((Integer) a) == 0 ? Boolean.TRUE : Boolean.FALSE);
         addConvertor(DataTypeEnum.LONG, DataTypeEnum.BOOLEAN, a -> a == null ? null : ((Long) a) == 0 ? Boolean.TRUE : Boolean.FALSE);
-        addConvertor(DataTypeEnum.FLOAT, DataTypeEnum.BOOLEAN, a -> a == null ? null : ((Float) a) == 0 ? Boolean.TRUE : Boolean.FALSE);
+        addConvertor(DataTypeEnum.FLOAT, DataTypeEnum.BOOLEAN, a -> a == null ? null : ((Number) a).doubleValue() == 0 ? Boolean.TRUE : Boolean.FALSE);
         addConvertor(DataTypeEnum.STRING, DataTypeEnum.BOOLEAN, a -> {
             String s = StringUtil.trimToNull((String) a);
             return s == null ? null : Boolean.valueOf(s);
