@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Bulk changes, job listings and change events against the stand-in server. */
@@ -109,6 +110,26 @@ class SalesforceBulkTest {
         } finally {
             client.getConfig().setCsvWriteLimit(100 * 1024 * 1024);
         }
+    }
+
+    @Test
+    void aRowSourceFailingPartwayFailsTheUpload() {
+        Iterator<List<Object>> failing = new Iterator<List<Object>>() {
+            private int n;
+            @Override
+            public boolean hasNext() {
+                return true;
+            }
+            @Override
+            public List<Object> next() {
+                if (n++ > 0) {
+                    throw new IllegalStateException("row source failed");
+                }
+                return Collections.singletonList("Partial");
+            }
+        };
+        ConnectionException e = assertThrows(ConnectionException.class, () -> client.bulkInsert("Contact", fields("Contact", "LastName"), failing));
+        assertEquals("row source failed", e.getCause().getMessage());
     }
 
     @Test

@@ -102,9 +102,9 @@ abstract class CsvResponseReader {
         }
         if (!loadNextResultImpl())
             return null;
-        // Skips the new page's header line, which loadNextResultImpl has already consumed; returns
-        // null if that page has no data rows.
-        return resultReader.next();
+        // Reads on past the new page's header line, which loadNextResultImpl has already consumed;
+        // a page with no data rows moves on to the page after it.
+        return nextRowAsString();
     }
 
     public List<Object> nextRow() throws ConnectionException {

@@ -32,6 +32,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.TeeInputStream;
 import org.apache.commons.io.output.CountingOutputStream;
 import org.apache.commons.io.output.TeeOutputStream;
@@ -268,7 +269,8 @@ class SalesforceHttpClient implements AutoCloseable {
           }
         } catch (Exception e) {
           // A failure while writing is recorded here and the thread ends; the pipe is already
-          // closed by the finally block, so the request sees a truncated body rather than hanging.
+          // closed by the finally block, so the request sees a truncated body rather than hanging,
+          // and the failure is thrown once the response is in.
           finalWriterFuture.completeExceptionally(e);
         }
       });
@@ -338,7 +340,19 @@ class SalesforceHttpClient implements AutoCloseable {
       inputStream = new TeeInputStream(inputStream, new ContentLoggingStream(logWriter, "-- response start --", "-- response end --"), true);
     }
 
-    return parseResponse(response, inputStream, respClazz);
+    T result = parseResponse(response, inputStream, respClazz);
+    // A body whose writing failed went out cut short, so the answer to it is no success.
+    if (writerFuture != null) {
+      try {
+        writerFuture.get(tm, TimeUnit.MILLISECONDS);
+      } catch (ExecutionException e) {
+        IOUtils.closeQuietly(inputStream);
+        throw new ConnectionException(e.getCause());
+      } catch (TimeoutException | InterruptedException e) {
+        throw new ConnectionException(e);
+      }
+    }
+    return result;
   }
 
   /**

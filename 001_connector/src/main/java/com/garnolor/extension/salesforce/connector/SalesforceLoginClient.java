@@ -350,13 +350,13 @@ public class SalesforceLoginClient implements AutoCloseable {
             }
 
             // The wait until the next allowed poll, measured from the last request's finish. It
-            // can be zero or negative, and Thread.sleep rejects a negative value.
+            // can be zero or negative, and Thread.sleep rejects a negative value, so it waits zero.
             long pollDiff = this.lastPollTime + interval - now;
             // Never sleep past the deadline, so the timeout is honoured within one wait.
             long sleep = pollDiff < diff ? pollDiff : diff;
 
             try {
-                Thread.sleep(sleep);
+                Thread.sleep(Math.max(sleep, 0L));
             }
             catch (InterruptedException e) {
                 // interrupted
@@ -392,9 +392,11 @@ public class SalesforceLoginClient implements AutoCloseable {
 
         // ---- do request
         this.grantResponse = this.httpClient.doPOST(url, OAuthGrantResponse.class, params);
-        // The response may not contain the refresh token, so the one passed in is kept for
+        // The response may not contain the refresh token; then the one passed in is kept for
         // getRefreshToken.
-        this.grantResponse.refresh_token = refreshToken;
+        if (this.grantResponse.refresh_token == null) {
+            this.grantResponse.refresh_token = refreshToken;
+        }
     }
 
     /**
