@@ -191,7 +191,7 @@ class SalesforceStepsTest {
 
     @Test
     void rowInputConvertsSalesforceTypesToColumnTypes() {
-        String[][] cols = { { "a", "STRING" }, { "b", "LONG" }, { "c", "BOOLEAN" }, { "d", "FLOAT" }, { "e", "INTEGER" }, { "f", "STRING" }, { "g", "BOOLEAN" }, { "h", "BOOLEAN" } };
+        String[][] cols = { { "a", "STRING" }, { "b", "LONG" }, { "c", "BOOLEAN" }, { "d", "FLOAT" }, { "e", "INTEGER" }, { "f", "STRING" }, { "g", "BOOLEAN" }, { "h", "BOOLEAN" }, { "i", "FLOAT" }, { "j", "FLOAT" } };
         StandardRecordFormat fmt = new StandardRecordFormat();
         ColumnDef[] defs = new ColumnDef[cols.length];
         for (int i = 0; i < cols.length; i++) {
@@ -207,9 +207,14 @@ class SalesforceStepsTest {
                 new SObjectField("d", DataTypeEnum.BOOLEAN, null, null, 0, 0, true, false, null),
                 new SObjectField("e", DataTypeEnum.DATETIME, null, null, 0, 0, true, false, null),
                 new SObjectField("g", DataTypeEnum.FLOAT, null, null, 0, 0, true, false, null),
-                new SObjectField("h", DataTypeEnum.LONG, null, null, 0, 0, true, false, null)));
-        IRecord r = input.rowToRecord(Arrays.asList(7, " 12345678901234567890 ", " TRUE ", true, new Date(), new BigDecimal("0.5"), BigInteger.ZERO));
-        assertEquals(Arrays.asList("7", new BigInteger("12345678901234567890"), true, 1f, null, null, true, false),
-                Arrays.asList(r.getValue(0), r.getValue(1), r.getValue(2), r.getValue(3), r.getValue(4), r.getValue(5), r.getValue(6), r.getValue(7)));
+                new SObjectField("h", DataTypeEnum.LONG, null, null, 0, 0, true, false, null),
+                new SObjectField("i", DataTypeEnum.INTEGER, null, null, 0, 0, true, false, null),
+                new SObjectField("j", DataTypeEnum.LONG, null, null, 0, 0, true, false, null)));
+        IRecord r = input.rowToRecord(Arrays.asList(7, " 12345678901234567890 ", " TRUE ", true, new Date(), new BigDecimal("0.5"), BigInteger.ZERO,
+                16777217, new BigInteger("1234567890123456789")));
+        assertEquals(Arrays.asList("7", new BigInteger("12345678901234567890"), true, 1f, null, null, true, false,
+                new BigDecimal("16777217"), new BigDecimal("1234567890123456789")),
+                Arrays.asList(r.getValue(0), r.getValue(1), r.getValue(2), r.getValue(3), r.getValue(4), r.getValue(5), r.getValue(6), r.getValue(7),
+                        r.getValue(8), r.getValue(9)));
     }
 }

@@ -75,10 +75,9 @@ public class SalesforceRowInput {
         addConvertor(DataTypeEnum.FLOAT, DataTypeEnum.LONG, value -> value == null ? null : BigInteger.valueOf(((Number) value).longValue()));
 
         // NUMERIC
-        addConvertor(DataTypeEnum.INTEGER, DataTypeEnum.FLOAT, value -> value == null ? null : BigDecimal.valueOf(((Number) value).floatValue()));
-        // FLOAT targets are held as BigDecimal; going through floatValue can lose precision for
-        // large longs.
-        addConvertor(DataTypeEnum.LONG, DataTypeEnum.FLOAT, value -> value == null ? null : BigDecimal.valueOf(((Number) value).floatValue()));
+        addConvertor(DataTypeEnum.INTEGER, DataTypeEnum.FLOAT, value -> value == null ? null : BigDecimal.valueOf(((Number) value).longValue()));
+        // FLOAT targets are held as BigDecimal; the whole number is taken over exactly.
+        addConvertor(DataTypeEnum.LONG, DataTypeEnum.FLOAT, value -> value == null ? null : BigDecimal.valueOf(((Number) value).longValue()));
 
         // STRING
         addConvertor(DataTypeEnum.STRING, DataTypeEnum.INTEGER, value -> {

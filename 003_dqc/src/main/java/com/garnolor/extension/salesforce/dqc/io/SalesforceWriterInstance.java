@@ -218,7 +218,7 @@ public class SalesforceWriterInstance extends ComplexStepBase {
 	
 	/**
 	 * Matches each written column to an object field by exact name; any missing name aborts with
-	 * IllegalArgumentException.
+	 * IllegalArgumentException. Null columns are skipped, as the row iterator skips their values.
 	 */
 	private void prepareFields(SalesforceClient client) throws ConnectionException {
 		Map<String, SObjectField> allFields = client.getSObjectFields(sobject).stream()
@@ -226,6 +226,9 @@ public class SalesforceWriterInstance extends ComplexStepBase {
 		
 		fields = new ArrayList<>(colsIn.length);
 		for (int i = 0; i < colsIn.length; i++) {
+			if (colsIn[i] == null) {
+				continue;
+			}
 			String n = colsIn[i].getName();
 			
 			SObjectField field = allFields.get(n);
@@ -314,8 +317,8 @@ public class SalesforceWriterInstance extends ComplexStepBase {
 			List<Object> row = new ArrayList<>(colsIn.length);
 			for (int i = 0; i < colsIn.length; i++) {
 				WriterBase.WriterColumn c = colsIn[i];
-				// Null columns are skipped, so the row can be shorter than colsIn and misaligned
-				// with fields.
+				// Null columns are skipped, so the row can be shorter than colsIn; prepareFields
+				// skips them too, so the row stays aligned with fields.
 				if (c != null) {
 					row.add(getValue(c, record));
 				}
