@@ -196,6 +196,10 @@ public class SapSystem {
     private static JCoMetaData metaData(List<Field> fields) {
         JCoMetaData m = new JCoMetaData();
         for (Field f : fields) {
+            // An include marker (".INCLUDE") is a dictionary row only, not a component.
+            if (f.name.startsWith(".")) {
+                continue;
+            }
             m.add(f.name, JCO_TYPES.getOrDefault(f.type, 0), f.length);
         }
         return m;

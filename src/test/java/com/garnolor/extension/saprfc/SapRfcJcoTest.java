@@ -75,6 +75,7 @@ class SapRfcJcoTest {
         assertEquals(Arrays.asList("BAPI_CUSTOMER_GETLIST-CUSTOMERS", "BAPI_ORDER_GETLIST-ORDERS"), names(SapTableClass.BAPI, null, null));
         assertEquals(Collections.singletonList("BAPI_ORDER_GETLIST-ORDERS"), names(SapTableClass.BAPI, "ORDER", null));
         assertEquals(Collections.singletonList("ZORDER"), names(SapTableClass.CUSTOM_QUERY, null, "DDTEXT LIKE '%orders' AND TABCLASS <> 'VIEW'"));
+        assertEquals(Arrays.asList("T005", "ZADDRESS", "ZCUSTOMER", "ZCUSTORD", "ZLONGTEXT", "ZORDER"), names(SapTableClass.CUSTOM_QUERY, null, null));
         client.setTablesFilter(null, SapTableClass.APPLICATION, null);
         assertEquals("Customers", client.getTables(Collections.singletonList("ZCUSTOMER")).get(0).getDescription());
     }
@@ -107,7 +108,9 @@ class SapRfcJcoTest {
         assertEquals(null, rows.get(2).get(2));
         assertEquals(5, rows(client.getRows("ZCUSTOMER", null, 0)).size());
         assertEquals(2, rows(client.getRows("ZCUSTOMER", null, 2)).size());
-        assertEquals(3, rows(client.getRows("BAPI_ORDER_GETLIST-ORDERS", null, -1)).size());
+        SapRowsIterable orders = client.getRows("BAPI_ORDER_GETLIST-ORDERS", null, -1);
+        assertEquals(3, rows(orders).size());
+        assertEquals(Arrays.asList("C", "C", "P", "D", "T"), orders.getColumns().stream().map(SapColumn::getJcoColumnType).collect(Collectors.toList()));
         assertEquals(5L, client.getRowsCount("ZCUSTOMER"));
     }
 

@@ -41,6 +41,8 @@ class StringColumnReaderTest {
     void numbersHexAndTruncation() {
         assertEquals(-123, StringColumnReader.readColumn("   123-", 0, 7, 8));
         assertEquals(42, StringColumnReader.readColumn("    42 ", 0, 7, 8));
+        assertNull(StringColumnReader.readColumn("    42", 0, 4, 8));
+        assertNull(StringColumnReader.readColumn("    42", 0, 4, 2));
         assertEquals(-250.5, StringColumnReader.readColumn("  250.50-", 0, 9, 2));
         assertEquals(100.0, StringColumnReader.readColumn("1.0000000000000000E+02", 0, 22, 7));
         assertEquals("42", StringColumnReader.readColumn("000042", 0, 6, 6));

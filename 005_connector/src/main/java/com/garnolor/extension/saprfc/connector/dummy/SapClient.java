@@ -159,10 +159,10 @@ public class SapClient implements SapClientApi {
                         break;
                     default:
                         // Each row i is i whole days after the base instant, in milliseconds. For
-                        // example, row 2 is 1608336000000 + 2 * 86400000 = 1608508800000. The
-                        // trailing L makes the product long, so a large rowsLimit cannot overflow
-                        // int.
-                        value = new Date(1608336000000L + i * 24 * 3600 * 1000L);
+                        // example, row 2 is 1608336000000 + 2 * 86400000 = 1608508800000. The L
+                        // on 24 makes the product long from the first factor, so a large rowsLimit
+                        // cannot overflow int.
+                        value = new Date(1608336000000L + i * 24L * 3600 * 1000);
                         break;
                 }
                 row.add(value);

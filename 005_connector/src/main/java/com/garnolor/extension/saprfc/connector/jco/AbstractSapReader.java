@@ -93,12 +93,12 @@ public abstract class AbstractSapReader implements SapReader {
             // Each DATA row is one fixed-width string holding all requested fields in sequence, so
             // each value is cut out by its column's offset and length.
             String mdStr = mdDataTable.getString(0);
-            // DD03M rows whose field name starts with ".INCLU" mark include structures rather than
-            // real columns, so they are skipped.
-            if (mdStr.startsWith(".INCLU")) continue;
 
             String tabName = (String) StringColumnReader.readColumn(mdStr, tabNameColumn.getOffset(), tabNameColumn.getDataLength(), 29);
             String columnName = (String) StringColumnReader.readColumn(mdStr, columnNameColumn.getOffset(), columnNameColumn.getDataLength(), 29);
+            // DD03M rows whose field name starts with ".INCLU" mark include structures rather than
+            // real columns, so they are skipped.
+            if (columnName.startsWith(".INCLU")) continue;
             String keyFlag = (String) StringColumnReader.readColumn(mdStr, keyFlagColumn.getOffset(), keyFlagColumn.getDataLength(), 0);
             String type = (String) StringColumnReader.readColumn(mdStr, intTypeColumn.getOffset(), intTypeColumn.getDataLength(), 0);
             Integer dataLen = (Integer) StringColumnReader.readColumn(mdStr, lengColumn.getOffset(), lengColumn.getDataLength(), 10);

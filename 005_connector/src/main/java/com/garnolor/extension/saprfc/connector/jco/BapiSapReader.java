@@ -266,10 +266,10 @@ public class BapiSapReader extends AbstractSapReader {
     }
 
     private char getAbapType(int jcoType) {
-        // Returns the JCo code itself cast to a char when it appears in ABAB_TO_JCO_TYPE, and
+        // Returns the first ABAP type letter that ABAB_TO_JCO_TYPE maps to the JCo code, and
         // otherwise '-'.
-        for (int i : SapClientImpl.ABAB_TO_JCO_TYPE) {
-            if (i == jcoType) {
+        for (int i = 0; i < SapClientImpl.ABAB_TO_JCO_TYPE.length; i++) {
+            if (SapClientImpl.ABAB_TO_JCO_TYPE[i] == jcoType) {
                 return (char) i;
             }
         }
@@ -391,7 +391,7 @@ public class BapiSapReader extends AbstractSapReader {
     private Map<String, String> getTableName2DbStructMapping(String funcName) {
         // On a cache hit, no remote call is made for ten minutes, even if the function's interface
         // has changed.
-        Map<String, String> retVal = tableStructCache.get(funcName);
+        Map<String, String> retVal = tableStructCache.get(createCacheKey(funcName));
         if (retVal != null) {
             return retVal;
         }
@@ -405,7 +405,7 @@ public class BapiSapReader extends AbstractSapReader {
             retVal.put(tableName, dbstruct);
         }
 
-        tableStructCache.put(funcName, retVal);
+        tableStructCache.put(createCacheKey(funcName), retVal);
         return retVal;
     }
 

@@ -52,7 +52,7 @@ public class JCoDestinationProvider implements DestinationDataProvider {
      * @param clientConfiguration configuration of a client for which we want to create (or fetch existing) destination
      * @return JCoDestination appropriate to the given clientConfiguration
      */
-    public JCoDestination getDestination(SapClientConfiguration clientConfiguration) {
+    public synchronized JCoDestination getDestination(SapClientConfiguration clientConfiguration) {
 
         if (clientConfiguration == null) {
             throw new SapRfcClientException("Configuration cannot be null: " + clientConfiguration);
@@ -158,9 +158,10 @@ public class JCoDestinationProvider implements DestinationDataProvider {
     public synchronized void unregisterConfiguration(SapClientConfiguration configuration) {
         AtomicInteger ref = configRefCounter.get(configuration.getUniqueId());
         // A missing counter or a count of 1 means this is the last user, so the configuration is
-        // removed; the counter itself is not reset in this branch.
+        // removed with its counter.
         if (ref == null || ref.get() == 1) {
             map.remove(configuration.getUniqueId());
+            configRefCounter.remove(configuration.getUniqueId());
         } else {
             ref.decrementAndGet();
         }

@@ -126,7 +126,10 @@ public class RfcSapReader extends AbstractSapReader {
 
     @Override
     public List<SapClientApi.Relationship> getRelationships(List<String> tableNames) {
-        // An empty list gives the clause "FORTABLE IN ()".
+        // An empty list has no relationships, and "FORTABLE IN ()" is no valid clause.
+        if (tableNames.isEmpty()) {
+            return Collections.emptyList();
+        }
         String tableNamesStr = tableNames.isEmpty() ? "" : tableNames.stream().map(RfcSapReader::quoteLiteral).collect(Collectors.joining(","));
         JCoFunction function = destinationClient.createFunction("RFC_READ_TABLE");
         function.getImportParameterList().setValue("QUERY_TABLE", "DD05Q");

@@ -137,9 +137,9 @@ public class SapClientImpl implements SapClientApi {
         // a missing function fails connect() instead of the first read.
         JCoFunction fn = this.destinationClient.createFunction(this.readFunction);
         if (fn == null) {
-            // Releases the destination configuration before failing, but the connected flag stays
-            // true.
+            // Releases the destination configuration before failing, and is no longer connected.
             this.destinationClient.close();
+            this.connected = false;
             throw new SapRfcClientException(String.format("Function %s is not accessible", this.readFunction), 100001, null);
         }
         fn.getTableParameterList();
@@ -177,7 +177,7 @@ public class SapClientImpl implements SapClientApi {
                 // Don't read names that look like system/internal tables
                 sb.append("TABNAME NOT LIKE '%/%'");
                 // The preceding NOT LIKE clause is always present, so " AND " always joins
-                // something, but the default table class leaves a trailing " AND ".
+                // something; a table class without a filter takes it back.
                 sb.append(" AND ");
                 switch (tableClass) {
                     case VIEW:
@@ -191,6 +191,7 @@ public class SapClientImpl implements SapClientApi {
                         break;
                     default:
                         // nothing else to filter
+                        sb.setLength(sb.length() - " AND ".length());
                 }
             } else {
                 // make sure tableQuery is BAPI query
@@ -210,9 +211,9 @@ public class SapClientImpl implements SapClientApi {
             }
             this.tableQuery = sb.toString();
 
-            // This only builds a log entry; no level method is called on it.
             log.messageId("using-sap-query")
-                    .param("query", this.tableQuery);
+                    .param("query", this.tableQuery)
+                    .debug();
         }
 
 

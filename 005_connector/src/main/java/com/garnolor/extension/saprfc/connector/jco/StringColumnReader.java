@@ -157,9 +157,9 @@ public class StringColumnReader {
             case 10: {
                 checkTruncated(src, offset, len, "integer");
                 final int skipped = trimLeadingSpaces(src, offset, len);
-                // Cannot be true as written, since trimLeadingSpaces never skips the last
-                // character; a blank field goes on to parse.
-                if (skipped == len) {
+                // A blank field is null; trimLeadingSpaces never skips the last character, so the
+                // field is measured from its end.
+                if (trimTrailingSpaces(src, offset, len) == 0) {
                     return null;
                 }
                 final int newLen = trimTrailingSpaces(src, offset + skipped, len - skipped);
@@ -175,7 +175,7 @@ public class StringColumnReader {
             case 40: {
                 checkTruncated(src, offset, len, "numeric");
                 final int skipped = trimLeadingSpaces(src, offset, len);
-                if (skipped == len) {
+                if (trimTrailingSpaces(src, offset, len) == 0) {
                     return null;
                 }
                 final int newLen = trimTrailingSpaces(src, offset + skipped, len - skipped);

@@ -14,8 +14,7 @@ public class TimeoutCache<V> {
     private final int ttl;
     private final Map<String, Entry<V>> cache;
     /**
-     * A shared scratch list that is not synchronized, so concurrent get calls can interfere
-     * despite the concurrent map.
+     * A shared scratch list, used only inside the synchronized get.
      */
     private final List<String> toRemove = new ArrayList<>();
 
@@ -24,7 +23,7 @@ public class TimeoutCache<V> {
         cache = new ConcurrentHashMap<>();
     }
 
-    public V get(String key) {
+    public synchronized V get(String key) {
         for (Map.Entry<String, Entry<V>> entry : cache.entrySet()) {
             // An entry exactly ttl old is still returned; it is removed only once strictly older.
             if (entry.getValue().lastUpdateTimestamp + ttl < System.currentTimeMillis()) {
