@@ -51,8 +51,10 @@ class SapRfcStepsTest {
 
         JsonNode plan = plan("saprfc-read");
         ((ObjectNode) plan.get("properties").get("columns").get(3)).put("type", "BOOLEAN");
+        ((ObjectNode) plan.get("properties").get("columns").get(4)).put("type", "BOOLEAN");
         rows = run(plan, new ByteArrayOutputStream()).get("out");
-        assertEquals(Arrays.asList(false, false, true), Arrays.asList(rows.get(0).get(3), rows.get(1).get(3), rows.get(2).get(3)));
+        assertEquals(Arrays.asList(true, true, false), Arrays.asList(rows.get(0).get(3), rows.get(1).get(3), rows.get(2).get(3)));
+        assertEquals(Arrays.asList(true, true, false), Arrays.asList(rows.get(0).get(4), rows.get(1).get(4), rows.get(2).get(4)));
     }
 
     @Test

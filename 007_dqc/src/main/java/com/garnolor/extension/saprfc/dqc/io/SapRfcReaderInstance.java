@@ -70,22 +70,22 @@ public class SapRfcReaderInstance extends ReaderBaseInstance {
         }
 
         // to BOOLEAN
-        addConvertor(DataTypeEnum.INTEGER, DataTypeEnum.BOOLEAN, a -> a == null ? null : ((Integer) a) == 0 ? Boolean.TRUE : Boolean.FALSE);
-        addConvertor(DataTypeEnum.LONG, DataTypeEnum.BOOLEAN, a -> a == null ? null : ((Long) a) == 0 ? Boolean.TRUE : Boolean.FALSE);
-        addConvertor(DataTypeEnum.FLOAT, DataTypeEnum.BOOLEAN, a -> a == null ? null : ((Number) a).doubleValue() == 0 ? Boolean.TRUE : Boolean.FALSE);
+        addConvertor(DataTypeEnum.INTEGER, DataTypeEnum.BOOLEAN, a -> a == null ? null : ((Integer) a) == 0 ? Boolean.FALSE : Boolean.TRUE);
+        addConvertor(DataTypeEnum.LONG, DataTypeEnum.BOOLEAN, a -> a == null ? null : ((Long) a) == 0 ? Boolean.FALSE : Boolean.TRUE);
+        addConvertor(DataTypeEnum.FLOAT, DataTypeEnum.BOOLEAN, a -> a == null ? null : ((Number) a).doubleValue() == 0 ? Boolean.FALSE : Boolean.TRUE);
         addConvertor(DataTypeEnum.STRING, DataTypeEnum.BOOLEAN, a -> {
             String s = StringUtil.trimToNull((String) a);
             return s == null ? null : Boolean.valueOf(s);
         });
 
         // to INTEGER
-        addConvertor(DataTypeEnum.BOOLEAN, DataTypeEnum.INTEGER, a -> a == null ? null : (Boolean) a ? 0 : 1);
+        addConvertor(DataTypeEnum.BOOLEAN, DataTypeEnum.INTEGER, a -> a == null ? null : (Boolean) a ? 1 : 0);
 
         // to LONG (BigInteger)
-        addConvertor(DataTypeEnum.BOOLEAN, DataTypeEnum.LONG, a -> a == null ? null : (Boolean) a ? 0L : 1L);
+        addConvertor(DataTypeEnum.BOOLEAN, DataTypeEnum.LONG, a -> a == null ? null : (Boolean) a ? 1L : 0L);
 
         // to FLOAT (Big Decimal)
-        addConvertor(DataTypeEnum.BOOLEAN, DataTypeEnum.FLOAT, a -> a == null ? null : (Boolean) a ? 0.0F : 1.0F);
+        addConvertor(DataTypeEnum.BOOLEAN, DataTypeEnum.FLOAT, a -> a == null ? null : (Boolean) a ? 1.0F : 0.0F);
 
         // numbers to INTEGER
         addConvertor(DataTypeEnum.LONG, DataTypeEnum.INTEGER, a -> a == null ? null : ((Number) a).intValue());
