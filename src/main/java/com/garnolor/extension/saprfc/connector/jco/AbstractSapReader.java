@@ -64,7 +64,7 @@ public abstract class AbstractSapReader implements SapReader {
         mdOptionsTable.appendRow();
         // RFC_READ_TABLE takes its WHERE clause as OPTIONS rows of at most 72 characters, so the
         // query is split at commas to fit.
-        SapClientImpl.setQuery(mdOptionsTable, "TABNAME IN (" + tablesListStr + ")", 72, ",");
+        SapClientImpl.setQuery(mdOptionsTable, "TABNAME IN (" + tablesListStr + ")", SapClientImpl.QUERY_TEXT_LENGTH, ",");
 
         try {
             mdFunction.execute(destinationClient.getDestination());

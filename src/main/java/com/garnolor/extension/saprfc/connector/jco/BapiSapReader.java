@@ -1,6 +1,7 @@
 package com.garnolor.extension.saprfc.connector.jco;
 
 import com.garnolor.dqc.commons.type.DataTypeEnum;
+import com.garnolor.extension.saprfc.connector.SapClientApiFactory;
 import com.garnolor.extension.saprfc.connector.SapRfcClientException;
 import com.garnolor.extension.saprfc.connector.api.SapClientApi;
 import com.garnolor.extension.saprfc.connector.api.SapColumn;
@@ -41,18 +42,17 @@ public class BapiSapReader extends AbstractSapReader {
     private static final SemanticLogger log = SemanticLoggerFactory.getLogger(SapClientImpl.class);
 
     /**
-     * Entries expire after 10 * 60 * 1_000 ms, that is 600,000 ms or ten minutes. Column lists are
-     * keyed by destination id plus struct name, so two destinations never share entries.
+     * Entries expire after ten minutes. Column lists are keyed by destination id plus struct name,
+     * so two destinations never share entries.
      */
-    private static final TimeoutCache<List<SapColumn>> columnCache = new TimeoutCache<>(10 * 60 * 1_000);
+    private static final TimeoutCache<List<SapColumn>> columnCache = new TimeoutCache<>(SapClientApiFactory.DEFAULT_CACHE_TTL);
 
     /**
-     * Keyed by the bare function name, without the destination id, so every destination shares one
-     * entry per function name.
+     * Keyed by destination id plus function name, like the other caches.
      */
-    private static final TimeoutCache<Map<String, String>> tableStructCache = new TimeoutCache<>(10 * 60 * 1_000);
+    private static final TimeoutCache<Map<String, String>> tableStructCache = new TimeoutCache<>(SapClientApiFactory.DEFAULT_CACHE_TTL);
 
-    private static final TimeoutCache<List<String>> functionsCache = new TimeoutCache<>(10 * 60 * 1_000);
+    private static final TimeoutCache<List<String>> functionsCache = new TimeoutCache<>(SapClientApiFactory.DEFAULT_CACHE_TTL);
 
     /**
      * Codes with no mapping stay null. A code of 128 or more throws ArrayIndexOutOfBoundsException
@@ -298,7 +298,7 @@ public class BapiSapReader extends AbstractSapReader {
         fieldsTable.appendRow();
         fieldsTable.setValue("FIELDNAME", "SHORTTEXT");
         JCoTable optionsTable = function.getTableParameterList().getTable("OPTIONS");
-        SapClientImpl.setQuery(optionsTable, query, 72, delimiter);
+        SapClientImpl.setQuery(optionsTable, query, SapClientImpl.QUERY_TEXT_LENGTH, delimiter);
 
         try {
             function.execute(destinationClient.getDestination());
@@ -358,7 +358,7 @@ public class BapiSapReader extends AbstractSapReader {
         fieldsTable.appendRow();
         fieldsTable.setValue("FIELDNAME", "ABAPNAME");
         JCoTable optionsTable = function.getTableParameterList().getTable("OPTIONS");
-        SapClientImpl.setQuery(optionsTable, query, 72, ",");
+        SapClientImpl.setQuery(optionsTable, query, SapClientImpl.QUERY_TEXT_LENGTH, ",");
 
         try {
             function.execute(destinationClient.getDestination());

@@ -159,7 +159,7 @@ public class RfcSapReader extends AbstractSapReader {
 
         // OPTIONS rows hold at most 72 characters, so the WHERE clause is split across rows at
         // commas.
-        SapClientImpl.setQuery(optionsTable, query, 72, ",");
+        SapClientImpl.setQuery(optionsTable, query, SapClientImpl.QUERY_TEXT_LENGTH, ",");
 
         try {
             function.execute(destinationClient.getDestination());
@@ -230,7 +230,7 @@ public class RfcSapReader extends AbstractSapReader {
         fieldsTable.setValue("FIELDNAME", "DDLANGUAGE");
 
         JCoTable optionsTable = function.getTableParameterList().getTable("OPTIONS");
-        SapClientImpl.setQuery(optionsTable, query, 72, delimiter);
+        SapClientImpl.setQuery(optionsTable, query, SapClientImpl.QUERY_TEXT_LENGTH, delimiter);
 
         try {
             function.execute(destinationClient.getDestination());

@@ -140,7 +140,7 @@ public class SapClientImpl implements SapClientApi {
             // Releases the destination configuration before failing, and is no longer connected.
             this.destinationClient.close();
             this.connected = false;
-            throw new SapRfcClientException(String.format("Function %s is not accessible", this.readFunction), 100001, null);
+            throw new SapRfcClientException(String.format("Function %s is not accessible", this.readFunction), SapRfcClientException.INVALID_READ_FUNCTION, null);
         }
         fn.getTableParameterList();
     }
@@ -553,7 +553,7 @@ public class SapClientImpl implements SapClientApi {
 
         this.dataBatchSize = dataBatchSize;
         // An empty read function falls back to RFC_READ_TABLE.
-        this.readFunction = isEmpty(readFunction) ? "RFC_READ_TABLE" : readFunction;
+        this.readFunction = isEmpty(readFunction) ? SapClientApiFactory.DEFAULT_READ_FUNCTION : readFunction;
         this.destinationClient = new SapDestinationClient(hostname, systemNumber, clientId, unicode, sapRouter, username, password);
 
         this.rfcSapReader = new RfcSapReader(this.destinationClient, this.readFunction);

@@ -1,5 +1,6 @@
 package com.garnolor.extension.saprfc.connector.jco;
 
+import com.garnolor.extension.saprfc.connector.SapClientApiFactory;
 import com.garnolor.extension.saprfc.connector.SapRfcClientException;
 import com.garnolor.extension.saprfc.connector.api.SapColumn;
 import com.garnolor.extension.saprfc.connector.api.SapTable;
@@ -32,9 +33,9 @@ public class SapDestinationClient implements AutoCloseable {
      */
     static JCoDestinationProvider destinationProvider = new JCoDestinationProvider(30);
     /**
-     * Entries expire after 10 * 60 * 1000 ms, which is ten minutes.
+     * Entries expire after ten minutes.
      */
-    private static final TimeoutCache<Object> sapCache = new TimeoutCache<>(10 * 60 * 1000);
+    private static final TimeoutCache<Object> sapCache = new TimeoutCache<>(SapClientApiFactory.DEFAULT_CACHE_TTL);
 
     private JCoDestination destination;
 
@@ -109,7 +110,7 @@ public class SapDestinationClient implements AutoCloseable {
 
     private void validateNotNull(String password, String paramName) {
         if (password == null || password.trim().isEmpty()) {
-            throw new SapRfcClientException(String.format("%s is empty", paramName), 101, null);
+            throw new SapRfcClientException(String.format("%s is empty", paramName), SapRfcClientException.INVALID_CONFIGURATION, null);
         }
     }
 

@@ -89,7 +89,7 @@ public class SapRowsIterableImpl implements SapRowsIterable {
         try {
             readFunction.execute(destination);
         } catch (JCoException e) {
-            throw new SapRfcClientException("Unable to read data from the table " + tableName + " using " + "QUERY_TABLE", e.getGroup(), e);
+            throw new SapRfcClientException("Unable to read data from the table " + tableName + " using " + SapClientImpl.RFC_FUNCTION_QUERY_TABLE, e.getGroup(), e);
         }
 
         JCoParameterList tables = readFunction.getTableParameterList();

@@ -197,14 +197,14 @@ public class SapRfcExecuteInstance extends ComplexStepBase {
                                        final StandardRecordFormat outRecordFormat,
                                        final String result) {
         IRecord resultRecord = outRecordFormat.createNewRecord();
-        Binding resultBinding = outRecordFormat.createBinding("result", AccessMode.WRITE);
+        Binding resultBinding = outRecordFormat.createBinding(SapRfcExecute.RESULT_COLUMN_NAME, AccessMode.WRITE);
         resultBinding.set(resultRecord, result);
 
         for (WriterColumn column : this.inputColumns) {
             String name = column.getName();
             // An input column named "result" is skipped so it cannot overwrite the function result
             // written above.
-            if (!name.equals("result")) {
+            if (!name.equals(SapRfcExecute.RESULT_COLUMN_NAME)) {
                 Object value = column.getSource().getValue(inputRecord);
 
                 Binding binding = outRecordFormat.createBinding(column.getName(), AccessMode.WRITE);

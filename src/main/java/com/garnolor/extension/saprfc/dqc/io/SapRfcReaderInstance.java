@@ -202,7 +202,7 @@ public class SapRfcReaderInstance extends ReaderBaseInstance {
 
             int batchSize = resource.getBatchSize();
             // A non-positive batch size from the resource falls back to 2000 rows per fetch.
-            if (batchSize <= 0) batchSize = 2000;
+            if (batchSize <= 0) batchSize = SapClientApiFactory.DEFAULT_DATA_BATCH_SIZE;
 
             SapClientApi sapClient = SapClientApiFactory.getSapClient(
                     resource.getHostname(), resource.getSystemNumber(), resource.getSapRouter(), resource.getClientId(),
