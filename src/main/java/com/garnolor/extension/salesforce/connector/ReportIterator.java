@@ -17,18 +17,18 @@ public class ReportIterator {
         this.restUri = restUri;
         mapping = new int[Report.REPORT_COLUMN_ORDER.size()];
         List<String> names = result.getFieldNames();
-        int w = 0;
+        int found = 0;
         // Extra columns are ignored; each required name found is counted once.
         for (int i = 0; i < names.size(); i++) {
-            Integer o = Report.REPORT_COLUMN_ORDER.get(names.get(i));
-            if (o != null) {
-                mapping[o.intValue()] = i;
-                w++;
+            Integer slot = Report.REPORT_COLUMN_ORDER.get(names.get(i));
+            if (slot != null) {
+                mapping[slot] = i;
+                found++;
             }
         }
         // Every required column must be present or construction fails; if a header repeated a
         // required name, the count could still match while another column is missing.
-        if (w != mapping.length)
+        if (found != mapping.length)
             throw new IllegalStateException("Some required fields not found in Report SObject");
     }
 

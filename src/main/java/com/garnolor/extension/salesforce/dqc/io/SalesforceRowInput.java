@@ -181,8 +181,8 @@ public class SalesforceRowInput {
             ColumnMapping mapping = columnMappings[c];
             // Row values are read by their position in the result, not by configured position.
             Object sfValue = mapping.index < 0 ? null : row.get(mapping.index);
-            Object ataValue = mapping.convertor.apply(sfValue);
-            outBindings[c].set(r, ataValue);
+            Object convertedValue = mapping.convertor.apply(sfValue);
+            outBindings[c].set(r, convertedValue);
         }
         
         return r;

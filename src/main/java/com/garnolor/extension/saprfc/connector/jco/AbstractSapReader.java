@@ -85,7 +85,7 @@ public abstract class AbstractSapReader implements SapReader {
         SapColumn intTypeColumn = columns.get("INTTYPE");
         SapColumn lengColumn = columns.get("LENG");
         SapColumn ddTextColumn = columns.get("DDTEXT");
-        SapColumn ddLangugageColumn = columns.get("DDLANGUAGE");
+        SapColumn ddLanguageColumn = columns.get("DDLANGUAGE");
         SapColumn checkTableColumn = columns.get("CHECKTABLE");
 
         for (int i = 0; i < mdDataTable.getNumRows(); i++) {
@@ -103,7 +103,7 @@ public abstract class AbstractSapReader implements SapReader {
             String type = (String) StringColumnReader.readColumn(mdStr, intTypeColumn.getOffset(), intTypeColumn.getDataLength(), 0);
             Integer dataLen = (Integer) StringColumnReader.readColumn(mdStr, lengColumn.getOffset(), lengColumn.getDataLength(), 10);
             String description = (String) StringColumnReader.readColumn(mdStr, ddTextColumn.getOffset(), ddTextColumn.getDataLength(), 29);
-            String language = (String) StringColumnReader.readColumn(mdStr, ddLangugageColumn.getOffset(), ddLangugageColumn.getDataLength(), 29);
+            String language = (String) StringColumnReader.readColumn(mdStr, ddLanguageColumn.getOffset(), ddLanguageColumn.getDataLength(), 29);
             String checktable = (String) StringColumnReader.readColumn(mdStr, checkTableColumn.getOffset(), checkTableColumn.getDataLength(), 29);
 
             Map<String, Map.Entry<String, SapColumn>> sapColumns = retVal.computeIfAbsent(tabName, k -> new HashMap<>());
@@ -111,11 +111,11 @@ public abstract class AbstractSapReader implements SapReader {
             final char intType = type.charAt(0);
             // The ABAP internal type character indexes the lookup arrays directly, so the type
             // string is expected to be non-empty.
-            int jCoType = SapClientImpl.ABAB_TO_JCO_TYPE[intType];
+            int jCoType = SapClientImpl.ABAP_TO_JCO_TYPE[intType];
             String abapTypeName = Character.toString(intType);
             // When treatBinaryAsText is set, BINARY columns are exposed as STRING; all other types
             // map unchanged.
-            DataTypeEnum dataType = treatBinaryAsText && SapClientImpl.ABAB_TO_GARNOLOR_TYPE[intType] == DataTypeEnum.BINARY ? DataTypeEnum.STRING : SapClientImpl.ABAB_TO_GARNOLOR_TYPE[intType];
+            DataTypeEnum dataType = treatBinaryAsText && SapClientImpl.ABAP_TO_GARNOLOR_TYPE[intType] == DataTypeEnum.BINARY ? DataTypeEnum.STRING : SapClientImpl.ABAP_TO_GARNOLOR_TYPE[intType];
 
             // Keep the first seen description per column, but prefer the English one when it appears
             Map.Entry<String, SapColumn> existing = sapColumns.computeIfAbsent(columnName, cn -> new AbstractMap.SimpleEntry<>(language, new SapColumn(columnName, sapColumns.size() + 1, jCoType, abapTypeName, dataType, dataLen, -1, description, "X".equals(keyFlag), checktable)));

@@ -266,10 +266,10 @@ public class BapiSapReader extends AbstractSapReader {
     }
 
     private char getAbapType(int jcoType) {
-        // Returns the first ABAP type letter that ABAB_TO_JCO_TYPE maps to the JCo code, and
+        // Returns the first ABAP type letter that ABAP_TO_JCO_TYPE maps to the JCo code, and
         // otherwise '-'.
-        for (int i = 0; i < SapClientImpl.ABAB_TO_JCO_TYPE.length; i++) {
-            if (SapClientImpl.ABAB_TO_JCO_TYPE[i] == jcoType) {
+        for (int i = 0; i < SapClientImpl.ABAP_TO_JCO_TYPE.length; i++) {
+            if (SapClientImpl.ABAP_TO_JCO_TYPE[i] == jcoType) {
                 return (char) i;
             }
         }

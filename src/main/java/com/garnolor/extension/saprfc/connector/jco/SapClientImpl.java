@@ -58,56 +58,56 @@ public class SapClientImpl implements SapClientApi {
      * Both lookup tables are indexed by the ABAP type character masked to 7 bits, so they hold 128
      * entries each.
      */
-    static final int[] ABAB_TO_JCO_TYPE;
-    static final DataTypeEnum[] ABAB_TO_GARNOLOR_TYPE;
+    static final int[] ABAP_TO_JCO_TYPE;
+    static final DataTypeEnum[] ABAP_TO_GARNOLOR_TYPE;
 
     static {
         // Unmapped characters stay -1; getColumns passes that value on without checking it.
-        ABAB_TO_JCO_TYPE = new int[128];
+        ABAP_TO_JCO_TYPE = new int[128];
         // fill with invalid values, which should never occur in SAP tables
-        Arrays.fill(ABAB_TO_JCO_TYPE, -1);
+        Arrays.fill(ABAP_TO_JCO_TYPE, -1);
 
-        ABAB_TO_JCO_TYPE['C'] = 0; // CHAR
-        ABAB_TO_JCO_TYPE['D'] = 1; // DATE
-        ABAB_TO_JCO_TYPE['P'] = 2; // BCD
-        ABAB_TO_JCO_TYPE['T'] = 3; // TIME
-        ABAB_TO_JCO_TYPE['X'] = 4; // BYTE
-        ABAB_TO_JCO_TYPE['h'] = 5; // TABLE
-        ABAB_TO_JCO_TYPE['N'] = 6; // NUMC
-        ABAB_TO_JCO_TYPE['F'] = 7; // FLOAT
-        ABAB_TO_JCO_TYPE['I'] = 8; // INT
-        ABAB_TO_JCO_TYPE['s'] = 9; // INT
-        ABAB_TO_JCO_TYPE['b'] = 10; // INT
-        ABAB_TO_JCO_TYPE['u'] = 16;
-        ABAB_TO_JCO_TYPE['v'] = 17;
-        ABAB_TO_JCO_TYPE['a'] = 23;
-        ABAB_TO_JCO_TYPE['e'] = 24;
-        ABAB_TO_JCO_TYPE['g'] = 29; // STRING
-        ABAB_TO_JCO_TYPE['y'] = 30; // XSTRING
-        ABAB_TO_JCO_TYPE['j'] = 31; // DECFLOAT16
-        ABAB_TO_JCO_TYPE['k'] = 32; // DECFLOAT34
-        ABAB_TO_JCO_TYPE['8'] = 40; // INT8 64bit integer
+        ABAP_TO_JCO_TYPE['C'] = 0; // CHAR
+        ABAP_TO_JCO_TYPE['D'] = 1; // DATE
+        ABAP_TO_JCO_TYPE['P'] = 2; // BCD
+        ABAP_TO_JCO_TYPE['T'] = 3; // TIME
+        ABAP_TO_JCO_TYPE['X'] = 4; // BYTE
+        ABAP_TO_JCO_TYPE['h'] = 5; // TABLE
+        ABAP_TO_JCO_TYPE['N'] = 6; // NUMC
+        ABAP_TO_JCO_TYPE['F'] = 7; // FLOAT
+        ABAP_TO_JCO_TYPE['I'] = 8; // INT
+        ABAP_TO_JCO_TYPE['s'] = 9; // INT
+        ABAP_TO_JCO_TYPE['b'] = 10; // INT
+        ABAP_TO_JCO_TYPE['u'] = 16;
+        ABAP_TO_JCO_TYPE['v'] = 17;
+        ABAP_TO_JCO_TYPE['a'] = 23;
+        ABAP_TO_JCO_TYPE['e'] = 24;
+        ABAP_TO_JCO_TYPE['g'] = 29; // STRING
+        ABAP_TO_JCO_TYPE['y'] = 30; // XSTRING
+        ABAP_TO_JCO_TYPE['j'] = 31; // DECFLOAT16
+        ABAP_TO_JCO_TYPE['k'] = 32; // DECFLOAT34
+        ABAP_TO_JCO_TYPE['8'] = 40; // INT8 64bit integer
 
         // A null entry here means the ABAP type is unsupported, and getColumns throws for such
         // columns.
-        ABAB_TO_GARNOLOR_TYPE = new DataTypeEnum[128];
+        ABAP_TO_GARNOLOR_TYPE = new DataTypeEnum[128];
 
-        ABAB_TO_GARNOLOR_TYPE['C'] = DataTypeEnum.STRING;
-        ABAB_TO_GARNOLOR_TYPE['D'] = DataTypeEnum.DAY;
-        ABAB_TO_GARNOLOR_TYPE['P'] = DataTypeEnum.FLOAT;
-        ABAB_TO_GARNOLOR_TYPE['T'] = DataTypeEnum.DATETIME;
-        ABAB_TO_GARNOLOR_TYPE['X'] = DataTypeEnum.BINARY;
-        ABAB_TO_GARNOLOR_TYPE['N'] = DataTypeEnum.STRING;
-        ABAB_TO_GARNOLOR_TYPE['F'] = DataTypeEnum.FLOAT;
-        ABAB_TO_GARNOLOR_TYPE['I'] = DataTypeEnum.INTEGER;
-        ABAB_TO_GARNOLOR_TYPE['s'] = DataTypeEnum.INTEGER;
-        ABAB_TO_GARNOLOR_TYPE['b'] = DataTypeEnum.INTEGER;
+        ABAP_TO_GARNOLOR_TYPE['C'] = DataTypeEnum.STRING;
+        ABAP_TO_GARNOLOR_TYPE['D'] = DataTypeEnum.DAY;
+        ABAP_TO_GARNOLOR_TYPE['P'] = DataTypeEnum.FLOAT;
+        ABAP_TO_GARNOLOR_TYPE['T'] = DataTypeEnum.DATETIME;
+        ABAP_TO_GARNOLOR_TYPE['X'] = DataTypeEnum.BINARY;
+        ABAP_TO_GARNOLOR_TYPE['N'] = DataTypeEnum.STRING;
+        ABAP_TO_GARNOLOR_TYPE['F'] = DataTypeEnum.FLOAT;
+        ABAP_TO_GARNOLOR_TYPE['I'] = DataTypeEnum.INTEGER;
+        ABAP_TO_GARNOLOR_TYPE['s'] = DataTypeEnum.INTEGER;
+        ABAP_TO_GARNOLOR_TYPE['b'] = DataTypeEnum.INTEGER;
 
-        ABAB_TO_GARNOLOR_TYPE['a'] = DataTypeEnum.FLOAT;
-        ABAB_TO_GARNOLOR_TYPE['e'] = DataTypeEnum.FLOAT;
-        ABAB_TO_GARNOLOR_TYPE['g'] = DataTypeEnum.STRING;
-        ABAB_TO_GARNOLOR_TYPE['y'] = DataTypeEnum.BINARY;
-        ABAB_TO_GARNOLOR_TYPE['8'] = DataTypeEnum.FLOAT;
+        ABAP_TO_GARNOLOR_TYPE['a'] = DataTypeEnum.FLOAT;
+        ABAP_TO_GARNOLOR_TYPE['e'] = DataTypeEnum.FLOAT;
+        ABAP_TO_GARNOLOR_TYPE['g'] = DataTypeEnum.STRING;
+        ABAP_TO_GARNOLOR_TYPE['y'] = DataTypeEnum.BINARY;
+        ABAP_TO_GARNOLOR_TYPE['8'] = DataTypeEnum.FLOAT;
 
     }
 
@@ -474,9 +474,9 @@ public class SapClientImpl implements SapClientApi {
             // Masking to the low 7 bits keeps the index within the 128-entry tables for any
             // character.
             int typeI = fieldsTable.getChar(typeIndex) & ((1 << 7) - 1);
-            int jCoType = ABAB_TO_JCO_TYPE[typeI];
+            int jCoType = ABAP_TO_JCO_TYPE[typeI];
 
-            DataTypeEnum columnType = ABAB_TO_GARNOLOR_TYPE[typeI];
+            DataTypeEnum columnType = ABAP_TO_GARNOLOR_TYPE[typeI];
             if (columnType == null) {
                 throw new SapRfcClientException(String.format("Unable to determine type of column %s (index %d) from ABAP type '%s'", columnName, i, "" + (char) typeI));
             }

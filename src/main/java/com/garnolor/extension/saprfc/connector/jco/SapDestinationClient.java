@@ -108,8 +108,8 @@ public class SapDestinationClient implements AutoCloseable {
         destinationProvider.unregisterConfiguration(getConfiguration());
     }
 
-    private void validateNotNull(String password, String paramName) {
-        if (password == null || password.trim().isEmpty()) {
+    private void validateNotNull(String value, String paramName) {
+        if (value == null || value.trim().isEmpty()) {
             throw new SapRfcClientException(String.format("%s is empty", paramName), SapRfcClientException.INVALID_CONFIGURATION, null);
         }
     }

@@ -231,8 +231,8 @@ public class SapRfcReaderInstance extends ReaderBaseInstance {
                     // A configured column with no matching SAP column has index -1. It gets null,
                     // and no row value is read for it.
                     Object sapValue = mapping.index < 0 ? null : row.getValues().get(mapping.index);
-                    Object ataValue = mapping.convertor.apply(sapValue);
-                    bindings[c].set(r, ataValue);
+                    Object convertedValue = mapping.convertor.apply(sapValue);
+                    bindings[c].set(r, convertedValue);
                 }
 
                 // Shadow columns are evaluated after all bound values are set, so they can depend
