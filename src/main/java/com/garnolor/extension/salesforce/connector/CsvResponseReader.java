@@ -88,10 +88,9 @@ abstract class CsvResponseReader {
         }
         if (resultReader == null)
             return null;
-        String[] row;
         // A null row means the current page is exhausted, so the reader is closed and the next
         // page loaded.
-        row = resultReader.next();
+        String[] row = resultReader.next();
         if (row != null)
             return row;
         try {
@@ -152,11 +151,7 @@ abstract class CsvResponseReader {
                             break;
                     }
                 } catch (IllegalArgumentException e) { /* eat it */ }
-                if (v != null) {
-                    result.add(v);
-                } else {
-                    result.add(null);
-                }
+                result.add(v);
             }
         }
 

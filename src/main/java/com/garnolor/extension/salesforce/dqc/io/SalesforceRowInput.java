@@ -111,7 +111,7 @@ public class SalesforceRowInput {
         addConvertor(DataTypeEnum.DATETIME, DataTypeEnum.STRING, value -> value == null ? null : DateUtil.formatUsDate((Date) value));
 
         // DAY
-        addConvertor(DataTypeEnum.DAY, DataTypeEnum.DATETIME, value -> value == null ? null : value);
+        addConvertor(DataTypeEnum.DAY, DataTypeEnum.DATETIME, value -> value);
         addConvertor(DataTypeEnum.DAY, DataTypeEnum.STRING, value -> value == null ? null : DateUtil.formatUsDay((Date) value));
     }
 

@@ -73,7 +73,7 @@ public class SalesforceWriterInstance extends ComplexStepBase {
 			
 			RecordIterator recordIterator = new RecordIterator(qIn);
 			// Delete operations send bare ids; others send full rows in column order.
-			Iterator<?> iterator = ((operation == SalesforceWriter.Operation.DELETE || operation == SalesforceWriter.Operation.HARD_DELETE) ? new IdIterator(recordIterator, colsIn) : new RowIterator(recordIterator, colsIn));
+			Iterator<?> iterator = (operation == SalesforceWriter.Operation.DELETE || operation == SalesforceWriter.Operation.HARD_DELETE) ? new IdIterator(recordIterator, colsIn) : new RowIterator(recordIterator, colsIn);
 			
 			// Each runJob consumes as much of the shared iterator as one bulk job takes, so
 			// several jobs may run until input is exhausted.
@@ -171,7 +171,7 @@ public class SalesforceWriterInstance extends ComplexStepBase {
 			case DELETE:
 			case HARD_DELETE: {
 				// Both delete kinds call the same bulk delete; only HARD_DELETE asks for a hard delete.
-				job = client.bulkDelete(sobject, operation == SalesforceWriter.Operation.HARD_DELETE, ((IdIterator) iterator));
+				job = client.bulkDelete(sobject, operation == SalesforceWriter.Operation.HARD_DELETE, (IdIterator) iterator);
 				break;
 			}
 			case INSERT: {

@@ -9,7 +9,6 @@ import com.garnolor.extension.saprfc.connector.api.SapFunction;
 import com.garnolor.extension.saprfc.connector.api.SapRowsIterable;
 import com.garnolor.extension.saprfc.connector.api.SapTable;
 import com.garnolor.extension.saprfc.connector.api.SapTableRow;
-import com.garnolor.lib.logging.semanticlogger.core.api.LogMessageBuilder;
 import com.garnolor.lib.logging.semanticlogger.core.api.SemanticLogger;
 import com.garnolor.lib.logging.semanticlogger.core.api.SemanticLoggerFactory;
 import com.sap.conn.jco.JCoException;
@@ -121,10 +120,9 @@ public class BapiSapReader extends AbstractSapReader {
                 .collect(Collectors.joining(",")) + ")";
         // getSapTables returns every table of the matched functions, so only the names that were
         // asked for are kept. Names that are not found are dropped without error.
-        List<SapTable> retVal =  getSapTables(query, ",").stream()
+        return getSapTables(query, ",").stream()
                 .filter(st -> bapiTableNames.contains(st.getTableName()))
                 .collect(Collectors.toList());
-        return retVal;
     }
 
     @Override
@@ -138,7 +136,7 @@ public class BapiSapReader extends AbstractSapReader {
         // one cached column list.
         List<SapColumn> retVal = columnCache.get(createCacheKey(structName));
         if (retVal != null) {
-            ((LogMessageBuilder) log.messageId("getting-columns-cache-hit").param("bapiTableName", bapiTableName)).debug();
+            log.messageId("getting-columns-cache-hit").param("bapiTableName", bapiTableName).debug();
             return retVal;
         }
 

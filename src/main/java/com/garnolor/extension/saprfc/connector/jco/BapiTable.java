@@ -25,8 +25,7 @@ class BapiTable {
     }
 
     private static int getDashIndex(String bapiTable) {
-        int dash = bapiTable.indexOf('-');
-        return dash;
+        return bapiTable.indexOf('-');
     }
 
     static boolean isBapiTableName(String bapiTable) {

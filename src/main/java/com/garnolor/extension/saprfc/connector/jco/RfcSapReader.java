@@ -130,7 +130,7 @@ public class RfcSapReader extends AbstractSapReader {
         if (tableNames.isEmpty()) {
             return Collections.emptyList();
         }
-        String tableNamesStr = tableNames.isEmpty() ? "" : tableNames.stream().map(RfcSapReader::quoteLiteral).collect(Collectors.joining(","));
+        String tableNamesStr = tableNames.stream().map(RfcSapReader::quoteLiteral).collect(Collectors.joining(","));
         JCoFunction function = destinationClient.createFunction("RFC_READ_TABLE");
         function.getImportParameterList().setValue("QUERY_TABLE", "DD05Q");
 

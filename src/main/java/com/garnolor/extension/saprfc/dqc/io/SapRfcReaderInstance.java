@@ -142,7 +142,7 @@ public class SapRfcReaderInstance extends ReaderBaseInstance {
         addConvertor(DataTypeEnum.DATETIME, DataTypeEnum.STRING, a -> a == null ? null : DateUtil.formatUsDate((Date) a));
 
         // A DAY value is passed through unchanged as DATETIME.
-        addConvertor(DataTypeEnum.DAY, DataTypeEnum.DATETIME, a -> a == null ? null : a);
+        addConvertor(DataTypeEnum.DAY, DataTypeEnum.DATETIME, a -> a);
         addConvertor(DataTypeEnum.DAY, DataTypeEnum.STRING, a -> a == null ? null : DateUtil.formatUsDay((Date) a));
     }
 
