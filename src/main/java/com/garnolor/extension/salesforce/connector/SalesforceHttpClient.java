@@ -36,6 +36,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.TeeInputStream;
 import org.apache.commons.io.output.CountingOutputStream;
 import org.apache.commons.io.output.TeeOutputStream;
+import org.apache.commons.lang3.function.FailableConsumer;
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.api.Request;
 import org.eclipse.jetty.client.api.Response;
@@ -655,10 +656,5 @@ class SalesforceHttpClient implements AutoCloseable {
     public int getColumnCount() {
       return impl.getColumnCount();
     }
-  }
-
-  @FunctionalInterface
-  private interface FailableConsumer<T, E extends Exception> {
-    void accept(T arg) throws E;
   }
 }
