@@ -105,8 +105,7 @@ public class SalesforceReader extends ReaderBase {
     public void setColumns(SalesforceColumn[] columns) {
         // Null becomes the empty array so the instance can read lengths and names without a null
         // check.
-        this.columns = columns == null ? NO_COLUMNS : columns
-;
+        this.columns = columns == null ? NO_COLUMNS : columns;
     }
 
     @Override
